@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -25,6 +27,9 @@ public class EngineAdUtil {
 	 */
 	public static final int SAME_AD_INTERVAL = 3600000;
 	private static final String SAME_SPLIT_CHAR = "|";
+	// An entry starts the record or follows a "|", and its key is followed by digits and a "|".
+	private static final String ENTRY_START = "(?<=^|\\|)";
+	private static final String ENTRY_TIME = "\\d+\\|";
 	
 	static BitmapDrawable FindZipPic(String zip, String pic){
 		BitmapDrawable bp = null;
@@ -32,6 +37,7 @@ public class EngineAdUtil {
 			ZipFile zipFile = new ZipFile(zip);
 			ZipEntry pic_entry = zipFile.getEntry(pic);
 			bp = new BitmapDrawable(zipFile.getInputStream(pic_entry));
+			zipFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -72,10 +78,11 @@ public class EngineAdUtil {
         	OutputStream  outStr = new FileOutputStream(dataFile);
         	// An existing entry for strAd is cut out up to and including its "|", so the file
         	// keeps one entry per key, with the newest entry last.
-        	int idx = update.indexOf(strAd);
+        	Matcher entry = Pattern.compile(ENTRY_START + Pattern.quote(strAd) + ENTRY_TIME).matcher(update);
+        	int idx = entry.find() ? entry.start() : -1;
         	if (idx != -1)
         	{
-        		int last = update.indexOf(SAME_SPLIT_CHAR, idx);
+        		int last = entry.end() - 1;
         		update = update.substring(0, idx) + update.substring(last+1);
         		outStr.write(update.getBytes(),0,update.length());
         	}else{
@@ -123,10 +130,11 @@ public class EngineAdUtil {
     		String record = new String(buffer);
     		fin.close();
         	
-        	int idx = record.indexOf(strAd);
+        	Matcher entry = Pattern.compile(ENTRY_START + Pattern.quote(strAd) + ENTRY_TIME).matcher(record);
+        	int idx = entry.find() ? entry.start() : -1;
         	if (idx != -1)
         	{
-        		int last = record.indexOf(SAME_SPLIT_CHAR, idx);
+        		int last = entry.end() - 1;
         		// The time is the text between the end of strAd and the next "|".
         		String lastTime = record.substring(idx + strAd.length(), last);
         		long l_last = Long.parseLong(lastTime);
@@ -155,9 +163,14 @@ public class EngineAdUtil {
 		
 		RandomAccessFile fi = new RandomAccessFile(f, "rw");
 		FileChannel fc = fi.getChannel();
-		// tryLock does not wait, so callers loop on a null result; the lock stays held until
-		// releaseFileLock is called.
-		FileLock flock = fc.tryLock();
+		// tryLock does not wait, so callers loop on a null result; the lock and its file stay
+		// held until releaseFileLock is called.
+		FileLock flock = null;
+		try {
+			flock = fc.tryLock();
+		} finally {
+			if (flock == null) fi.close();
+		}
 		return flock;
 	}
     
@@ -165,6 +178,7 @@ public class EngineAdUtil {
 		if(lock != null) {
 			try {
 				lock.release();
+				lock.channel().close();
 			} catch (IOException e) {
 			}
 		}

@@ -48,6 +48,20 @@ public class EngineAdUtilTest {
 		long old = System.currentTimeMillis() - EngineAdUtil.SAME_AD_INTERVAL - 1000;
 		Files.writeString(record, "adOld" + old + "|");
 		assertFalse(EngineAdUtil.IsAdShowed("adOld"));
+
+		// A longer key that starts with the key comes first.
+		Files.writeString(record, "adOneX5000|adOne" + System.currentTimeMillis() + "|");
+		assertTrue(EngineAdUtil.IsAdShowed("adOne"));
+	}
+
+	@Test
+	public void recordClosesItsFile() {
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		EngineAdUtil.WriteGlobalAdTime("adOne");
+		EngineAdUtil.IsAdShowed("adOne");
+		// No more files are open than before (a collector may close others meanwhile).
+		assertTrue(fds.list().length <= open);
 	}
 
 	@Test
