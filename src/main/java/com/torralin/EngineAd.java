@@ -51,7 +51,7 @@ public class EngineAd extends Activity {
 			mGaTrackerAd.sendView(packetName + ".ShowAdEvent_Notifi");
 		}
         
-        ImageView img = (ImageView) findViewById(R.id.imageBtn);
+        ImageView img = findViewById(R.id.imageBtn);
         BitmapDrawable ad_drawable = EngineAdUtil.FindZipPic(adPath, "ad.jpg");
         img.setImageDrawable(ad_drawable);
         img.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class EngineAd extends Activity {
             }
         });
         
-		Button buttonClose = (Button)findViewById(R.id.ad_close_btn);
+		Button buttonClose = findViewById(R.id.ad_close_btn);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
