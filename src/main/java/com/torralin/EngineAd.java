@@ -57,7 +57,7 @@ public class EngineAd extends Activity {
         img.setOnClickListener(new View.OnClickListener() {
         	
         	@Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
         		if (mGaTrackerAd != null)
         		{
         			mGaTrackerAd.sendView(packetName + ".ClickAdEvent_Notifi");
@@ -78,8 +78,8 @@ public class EngineAd extends Activity {
 		                startActivity(it);	                
 	    			}
         		}catch (Exception e) {
-        			Uri strHttp = Uri.parse("https://play.google.com/store/apps/details?id=" + packetName);
-        			Intent it = new Intent(Intent.ACTION_VIEW, strHttp);
+        			Uri storeUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packetName);
+        			Intent it = new Intent(Intent.ACTION_VIEW, storeUri);
         			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                startActivity(it);
 	             }
@@ -91,7 +91,7 @@ public class EngineAd extends Activity {
 		Button buttonClose = findViewById(R.id.ad_close_btn);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();   
 			}
 		});
